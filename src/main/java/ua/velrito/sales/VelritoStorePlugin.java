@@ -143,7 +143,7 @@ public class VelritoStorePlugin extends Plugin {
                 result.put("snapshotId", metaString(db, "snapshot.snapshotId"));
                 result.put("generatedAt", metaString(db, "snapshot.generatedAt"));
                 result.put("syncAt", metaString(db, "sync.at"));
-                result.put("syncVersion", metaString(db, "sync.version"));
+                result.put("syncVersion", metaString(db, "device.version"));
                 result.put("outboxPending", count(db,
                     "SELECT count(*) FROM outbox WHERE state IN ('pending','sending')"));
                 result.put("outboxAttention", count(db,

@@ -10,6 +10,7 @@ package ua.velrito.sales.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -153,24 +154,33 @@ public final class Host {
             0, true, NetworkInfo.State.CONNECTED));
     }
 
-    public void grant(String permission) { shadowOf(app).grantPermissions(permission); }
+    /** The user grants a permission; installing unknown apps is granted on its settings page. */
+    public void grant(String permission) {
+        if (Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(permission)) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        } else {
+            shadowOf(app).grantPermissions(permission);
+        }
+    }
 
     /** WorkManager runs the enqueued BackgroundSync work as if its constraints and delays were
-     *  met; returns each unique work's state afterwards. */
+     *  met; returns each unique work's initial delay before and its state afterwards. */
     public JSONObject worker() throws Exception {
         WorkManager manager = WorkManager.getInstance(app);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         JSONObject states = new JSONObject();
         for (String name : WORK) {
+            long delay = -1;
             for (WorkInfo info : manager.getWorkInfosForUniqueWork(name).get()) {
                 if (info.getState().isFinished()) continue;
+                delay = info.getInitialDelayMillis();
                 driver.setAllConstraintsMet(info.getId());
                 if (name.equals(WORK[0])) driver.setInitialDelayMet(info.getId());
                 else driver.setPeriodDelayMet(info.getId());
             }
             idle();
             for (WorkInfo info : manager.getWorkInfosForUniqueWork(name).get()) {
-                states.put(name, new JSONObject().put("state", info.getState().name())
+                states.put(name, new JSONObject().put("delayMs", delay).put("state", info.getState().name())
                     .put("runAttemptCount", info.getRunAttemptCount()));
             }
         }

@@ -4,7 +4,8 @@
  * the device showed. Lines: {"call":"Plugin.method","options":{..}}, {"get":"/api/..",
  * "method":"GET","headers":{..}}, {"host":"stop"|"start"|"restart"}, {"host":"back","page":"1"},
  * {"host":"network","type":"wifi"|"cellular"|"none"}, {"host":"grant","permission":".."},
- * {"host":"worker"}, {"host":"server","up":false} (the stand-in server stops or starts).
+ * {"host":"worker"}, {"host":"server","up":false} (the stand-in server stops or starts; "reset":true gives it fresh
+ * data and forgets its sessions).
  */
 package ua.velrito.sales.host;
 
@@ -62,6 +63,7 @@ public class Play {
             case "grant" -> host.grant(in.getString("permission"));
             case "worker" -> out.put("work", host.worker());
             case "server" -> {
+                if (in.optBoolean("reset")) Host.server.reset();
                 if (in.optBoolean("up", true)) Host.server.start(); else Host.server.stop();
             }
             default -> throw new IllegalArgumentException("unknown host line: " + what);

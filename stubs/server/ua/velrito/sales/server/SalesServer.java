@@ -27,7 +27,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -233,8 +232,7 @@ public final class SalesServer {
             }
         }
         if (parts[0].equals("orders") && method.equals("POST") && record != null) return order(record);
-        Map<String, JSONObject> section = rows.get(parts[0]);
-        if (section == null) return Reply.error(404, "not_found", parts[0]);
+        Map<String, JSONObject> section = rows.computeIfAbsent(parts[0], name -> new LinkedHashMap<>());
         if (method.equals("DELETE") && parts.length == 2) {
             if (section.remove(parts[1]) == null) return Reply.error(404, "not_found", parts[1]);
             change(parts[0], parts[1], null);
