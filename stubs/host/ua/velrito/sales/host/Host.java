@@ -103,6 +103,7 @@ public final class Host {
         server.start();
         synchronized (Renderer.SCRIPTS) { Renderer.SCRIPTS.clear(); }
         Renderer.backAnswer = "0";
+        Renderer.printFailure = null;
         Host host = new Host();
         host.create();
         return host;

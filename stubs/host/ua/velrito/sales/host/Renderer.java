@@ -34,6 +34,8 @@ public class Renderer extends ShadowWebView {
     public static final List<String> SCRIPTS = new ArrayList<>();
     /** The page's answer to window.__velritoBack(): "1" when it handled back. */
     public static volatile String backAnswer = "0";
+    /** When set, the print adapter's layout fails with this reason. */
+    public static volatile String printFailure;
 
     @Implementation
     @Override
@@ -51,6 +53,10 @@ public class Renderer extends ShadowWebView {
             @Override
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
                     CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+                if (printFailure != null) {
+                    callback.onLayoutFailed(printFailure);
+                    return;
+                }
                 callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName)
                     .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                     .setPageCount(1).build(), true);

@@ -1,0 +1,161 @@
+package ua.velrito.sales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static ua.velrito.sales.Calls.code;
+import static ua.velrito.sales.Calls.ok;
+
+import android.Manifest;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ua.velrito.sales.host.Host;
+
+/** J19 web updates and J20 APK updates, with their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+
+    private static String basePath(Host host) {
+        return host.activity().getBridge().getServerBasePath();
+    }
+
+    @Test
+    public void aStagedBundleIsServedFromTheNextStartAndStaysOnceConfirmed() throws Exception {
+        Host host = Host.launch();
+        JSONObject check = ok(host, "VelritoUpdate", "check");
+        assertTrue(check.getJSONObject("web").getBoolean("available"));
+        assertTrue(check.getJSONObject("apk").getBoolean("available"));
+        assertFalse(check.getBoolean("required"));
+
+        assertFalse(ok(host, "VelritoUpdate", "downloadWeb").getBoolean("applied"));
+        assertEquals("1.1.0", ok(host, "VelritoUpdate", "state").getString("stagedWebVersion"));
+        host.restart();
+        assertTrue(basePath(host).endsWith("files/web/1.1.0"));
+        assertTrue(new File(basePath(host), "index.html").isFile());
+        ok(host, "VelritoUpdate", "notifyReady", "version", "1.1.0");
+        host.restart();
+        assertEquals("1.1.0", ok(host, "VelritoUpdate", "state").getString("activeWebVersion"));
+        assertFalse(ok(host, "VelritoUpdate", "check").getJSONObject("web").getBoolean("available"));
+    }
+
+    @Test
+    public void anUnconfirmedBundleIsRolledBack() throws Exception {
+        Host host = Host.launch();
+        assertTrue(ok(host, "VelritoUpdate", "downloadWeb", "applyNow", true).getBoolean("applied"));
+        host.settle();
+        assertTrue(basePath(host).endsWith("files/web/1.1.0"));
+        host.restart();
+        JSONObject state = ok(host, "VelritoUpdate", "state");
+        assertEquals("1.0.0", state.getString("activeWebVersion"));
+        assertEquals("1.1.0", state.getString("failedWebVersion"));
+        assertFalse(basePath(host).contains("files/web"));
+        assertFalse(ok(host, "VelritoUpdate", "check").getJSONObject("web").getBoolean("available"));
+    }
+
+    @Test
+    public void apkIsDownloadedThenHandedToTheInstaller() throws Exception {
+        Host host = Host.launch();
+        assertEquals("not_downloaded", code(host, "VelritoUpdate", "installApk"));
+        JSONObject apk = ok(host, "VelritoUpdate", "downloadApk");
+        assertEquals(2, apk.getLong("versionCode"));
+        assertTrue(apk.getLong("size") > 0);
+        assertEquals("permission_required", code(host, "VelritoUpdate", "installApk"));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            shadowOf(host.app).getNextStartedActivity().getAction());
+        host.grant(Manifest.permission.REQUEST_INSTALL_PACKAGES);
+        ok(host, "VelritoUpdate", "installApk");
+        Intent install = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://ua.velrito.sales.fileprovider/updates/velrito-2.apk", install.getDataString());
+    }
+
+    /** Serves a manifest and a bundle in the stand-in server's place while body runs. */
+    private static void serving(String manifest, byte[] zip, Runnable body) throws Exception {
+        Host.server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
+        other.createContext("/", exchange -> {
+            byte[] out = exchange.getRequestURI().getPath().endsWith(".zip") ? zip
+                : manifest.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        other.start();
+        try {
+            body.run();
+        } finally {
+            other.stop(0);
+            Host.server.start();
+        }
+    }
+
+    private static void assertRefused(Host host, JSONObject web) {
+        try {
+            Updates.stageWeb(host.app, ShellConfig.get(host.app), web, true);
+            fail();
+        } catch (SecurityException expected) {
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aWrongHashOrAnEscapingEntryIsRefused() throws Exception {
+        Host host = Host.launch();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("../../escaped.txt"));
+            zip.write(1);
+        }
+        byte[] zip = bytes.toByteArray();
+        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
+        serving("{}", zip, () -> {
+            try {
+                assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", "00" + sha.substring(2)));
+                assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", sha));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(new File(host.app.getFilesDir(), "escaped.txt").exists());
+        assertEquals("1.0.0", Updates.state(host.app, ShellConfig.get(host.app)).getString("activeWebVersion"));
+    }
+
+    @Test
+    public void minVersionCodeGatesTheBundleAndRequiresTheApk() throws Exception {
+        Host host = Host.launch();
+        String manifest = "{\"minVersionCode\":2,\"web\":{\"version\":\"2.0.0\",\"minVersionCode\":2},"
+            + "\"apk\":{\"versionCode\":2,\"versionName\":\"2.0\"}}";
+        serving(manifest, new byte[0], () -> {
+            try {
+                JSONObject check = ok(host, "VelritoUpdate", "check");
+                assertFalse(check.getJSONObject("web").getBoolean("available"));
+                assertTrue(check.getBoolean("required"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
