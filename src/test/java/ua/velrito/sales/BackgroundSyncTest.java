@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestWorkerBuilder;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -117,15 +118,24 @@ public class BackgroundSyncTest {
         assertTrue(DeviceStore.get(host.app).isOpen());
 
         ReentrantLock sending = ReflectionHelpers.getStaticField(Outbox.class, "SENDING");
-        Thread holder = new Thread(sending::lock);
+        CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            sending.lock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            } finally {
+                sending.unlock();
+            }
+        });
         holder.start();
-        holder.join();
+        held.await();
         try {
             assertEquals(ListenableWorker.Result.retry(), run(host));
         } finally {
-            Thread release = new Thread(sending::unlock);
-            release.start();
-            release.join();
+            done.countDown();
+            holder.join();
         }
     }
 

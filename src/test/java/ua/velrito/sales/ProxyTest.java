@@ -10,12 +10,8 @@ import static ua.velrito.sales.Calls.ok;
 
 import android.webkit.WebResourceResponse;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -86,28 +82,17 @@ public class ProxyTest {
     @Test
     public void redirectsBecome502AndTheCharsetIsTakenFromContentType() throws Exception {
         Host host = Host.launch();
-        Host.server.stop();
-        HttpServer redirecting = HttpServer.create(
-            new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
-        redirecting.createContext("/", exchange -> {
+        RulesTest.instead(exchange -> {
             exchange.getResponseHeaders().add("Location", "/elsewhere");
             exchange.getResponseHeaders().add("Content-Type", "text/html; Charset=ISO-8859-1");
-            byte[] body = "moved".getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(302, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        redirecting.start();
-        try {
+            RulesTest.answer(exchange, 302, "moved".getBytes(StandardCharsets.ISO_8859_1));
+        }, () -> {
             WebResourceResponse moved = host.get("GET", "/api/me", Map.of());
             assertEquals(502, moved.getStatusCode());
             assertEquals("text/html", moved.getMimeType());
             assertEquals("ISO-8859-1", moved.getEncoding());
             assertFalse(moved.getResponseHeaders().containsKey("Content-Type"));
-        } finally {
-            redirecting.stop(0);
-            Host.server.start();
-        }
+        });
     }
 
     @Test

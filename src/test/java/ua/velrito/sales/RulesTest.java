@@ -46,7 +46,7 @@ public class RulesTest {
     }
 
     /** Runs body with another server in the stand-in's place. */
-    private static void instead(HttpHandler handler, Runnable body) throws Exception {
+    static void instead(HttpHandler handler, Runnable body) throws Exception {
         Host.server.stop();
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
         other.createContext("/", handler);
@@ -59,7 +59,7 @@ public class RulesTest {
         }
     }
 
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, byte[] body)
+    static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, byte[] body)
             throws java.io.IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

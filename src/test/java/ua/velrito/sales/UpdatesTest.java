@@ -12,13 +12,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -92,23 +87,9 @@ public class UpdatesTest {
 
     /** Serves a manifest and a bundle in the stand-in server's place while body runs. */
     private static void serving(String manifest, byte[] zip, Runnable body) throws Exception {
-        Host.server.stop();
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
-        other.createContext("/", exchange -> {
-            byte[] out = exchange.getRequestURI().getPath().endsWith(".zip") ? zip
-                : manifest.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(out);
-            }
-        });
-        other.start();
-        try {
-            body.run();
-        } finally {
-            other.stop(0);
-            Host.server.start();
-        }
+        RulesTest.instead(exchange -> RulesTest.answer(exchange, 200,
+            exchange.getRequestURI().getPath().endsWith(".zip") ? zip : manifest.getBytes(StandardCharsets.UTF_8)),
+            body);
     }
 
     private static void assertRefused(Host host, JSONObject web) {
