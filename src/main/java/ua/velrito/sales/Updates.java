@@ -180,9 +180,10 @@ final class Updates {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(15_000);
         conn.setReadTimeout(120_000);
-        if (conn.getResponseCode() != 200) {
+        int status = conn.getResponseCode();
+        if (status != 200) {
             conn.disconnect();
-            throw new IOException(url.getPath() + ": HTTP " + conn.getResponseCode());
+            throw new IOException(url.getPath() + ": HTTP " + status);
         }
         return conn;
     }
