@@ -239,4 +239,20 @@ public class RulesTest {
         File[] left = DevicePrefetch.mediaDir(host.app).listFiles();
         assertEquals(0, left.length);
     }
+
+    @Test
+    public void repeatedDropsSkipTheRestOfThePrefetch() throws Exception {
+        Host host = Host.launch();
+        login(host);
+        new DeviceSync(db(host)).full();
+        Host.server.stop();
+        try {
+            DevicePrefetch.Result result = new DevicePrefetch(host.app, db(host)).run(true, true, false, null);
+            assertEquals(3, result.photosFailed);
+            assertEquals(3, result.historyFailed);
+            assertEquals(Integer.valueOf(2), result.errors.get("історія: немає зв’язку"));
+        } finally {
+            Host.server.start();
+        }
+    }
 }
