@@ -108,12 +108,9 @@ public class BackgroundSyncTest {
         Host host = Host.launch();
         login(host);
         enqueue(host, "op-visit-0001", "visit", "POST", "/api/visits", options("customerId", "c2"));
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             assertEquals(ListenableWorker.Result.retry(), run(host));
-        } finally {
-            Host.server.start();
-        }
+        });
         assertEquals(1, ok(host, "VelritoStore", "status").getInt("outboxPending"));
         assertTrue(DeviceStore.get(host.app).isOpen());
 

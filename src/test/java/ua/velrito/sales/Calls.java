@@ -12,6 +12,21 @@ final class Calls {
     private Calls() {
     }
 
+    /** A test step that may throw. */
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs body with the stand-in server stopped, then starts it again. */
+    static void serverDown(Body body) throws Exception {
+        Host.server.stop();
+        try {
+            body.run();
+        } finally {
+            Host.server.start();
+        }
+    }
+
     static JSONObject options(Object... pairs) throws Exception {
         JSONObject options = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) options.put((String) pairs[i], pairs[i + 1]);

@@ -113,14 +113,11 @@ public class DataTest {
         JSONObject history = ok(host, "VelritoStore", "loadHistory", "customerId", "c1");
         assertEquals(2, new JSONObject(history.getString("data")).getJSONArray("transactions").length());
 
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             assertEquals(200, host.get("GET",
                 "/api/media/701cdefcbe71b749e3affc686cf60ac72c5f21dfcdde9270a28b205784f27590", Map.of())
                 .getStatusCode());
-        } finally {
-            Host.server.start();
-        }
+        });
     }
 
     @Test
@@ -174,14 +171,11 @@ public class DataTest {
         assertEquals(1, ok(host, "VelritoStore", "status").getInt("outboxAttention"));
 
         enqueue(host, "op-late-0006", "visit", "POST", "/api/visits", options("customerId", "c2"));
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             JSONObject offline = ok(host, "VelritoStore", "flush");
             assertTrue(offline.getBoolean("offline"));
             assertEquals(1, offline.getInt("pending"));
-        } finally {
-            Host.server.start();
-        }
+        });
         JSONObject late = rows(host, "SELECT state, next_attempt_at FROM outbox WHERE operation_id = ?",
             "op-late-0006").getJSONObject(0);
         assertEquals("pending", late.getString("state"));

@@ -45,14 +45,11 @@ public class ProxyTest {
         assertTrue(Host.text(Host.read(post.getData())).contains("shell_body_lost"));
         assertNull(host.get("GET", "https://example.org/api/me", Map.of()));
 
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             WebResourceResponse offline = host.get("GET", "/api/me", Map.of());
             assertEquals(503, offline.getStatusCode());
             assertTrue(Host.text(Host.read(offline.getData())).contains("offline"));
-        } finally {
-            Host.server.start();
-        }
+        });
     }
 
     @Test
@@ -68,15 +65,12 @@ public class ProxyTest {
         try (FileOutputStream out = new FileOutputStream(new File(DevicePrefetch.mediaDir(host.app), id))) {
             out.write(png);
         }
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             WebResourceResponse cached = host.get("GET", "/api/media/" + id, Map.of());
             assertEquals(200, cached.getStatusCode());
             assertEquals("image/png", cached.getMimeType());
             assertEquals(png.length, Host.read(cached.getData()).length);
-        } finally {
-            Host.server.start();
-        }
+        });
     }
 
     @Test

@@ -46,17 +46,17 @@ public class RulesTest {
     }
 
     /** Runs body with another server in the stand-in's place. */
-    static void instead(HttpHandler handler, Runnable body) throws Exception {
-        Host.server.stop();
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
-        other.createContext("/", handler);
-        other.start();
-        try {
-            body.run();
-        } finally {
-            other.stop(0);
-            Host.server.start();
-        }
+    static void instead(HttpHandler handler, Calls.Body body) throws Exception {
+        Calls.serverDown(() -> {
+            HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18431), 0);
+            other.createContext("/", handler);
+            other.start();
+            try {
+                body.run();
+            } finally {
+                other.stop(0);
+            }
+        });
     }
 
     static void answer(com.sun.net.httpserver.HttpExchange exchange, int status, byte[] body)
@@ -160,8 +160,6 @@ public class RulesTest {
                 fail();
             } catch (DeviceStore.StoreException e) {
                 assertEquals("http_500", e.code);
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
         });
         assertEquals("25", one(db(host), "SELECT count(*) FROM sync_rows"));
@@ -227,14 +225,10 @@ public class RulesTest {
                 answer(exchange, 200, "not the photo".getBytes(StandardCharsets.UTF_8));
             }
         }, () -> {
-            try {
-                DevicePrefetch.Result result = new DevicePrefetch(host.app, db(host)).run(true, false, false, null);
-                assertEquals(3, result.photosFailed);
-                assertEquals(Integer.valueOf(1), result.errors.get("фото: фото більше 10 МБ"));
-                assertEquals(Integer.valueOf(2), result.errors.get("фото: файл пошкоджено під час передачі"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            DevicePrefetch.Result result = new DevicePrefetch(host.app, db(host)).run(true, false, false, null);
+            assertEquals(3, result.photosFailed);
+            assertEquals(Integer.valueOf(1), result.errors.get("фото: фото більше 10 МБ"));
+            assertEquals(Integer.valueOf(2), result.errors.get("фото: файл пошкоджено під час передачі"));
         });
         File[] left = DevicePrefetch.mediaDir(host.app).listFiles();
         assertEquals(0, left.length);
@@ -245,14 +239,11 @@ public class RulesTest {
         Host host = Host.launch();
         login(host);
         new DeviceSync(db(host)).full();
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             DevicePrefetch.Result result = new DevicePrefetch(host.app, db(host)).run(true, true, false, null);
             assertEquals(3, result.photosFailed);
             assertEquals(3, result.historyFailed);
             assertEquals(Integer.valueOf(2), result.errors.get("історія: немає зв’язку"));
-        } finally {
-            Host.server.start();
-        }
+        });
     }
 }

@@ -58,12 +58,9 @@ public class SessionTest {
         assertFalse(ok(host, "VelritoApi", "session").getBoolean("hasSession"));
         assertEquals("login", ok(host, "VelritoStore", "session").getString("state"));
 
-        Host.server.stop();
-        try {
+        Calls.serverDown(() -> {
             assertEquals("offline", code(host, "VelritoApi", "request", "method", "GET", "path", "/api/me"));
-        } finally {
-            Host.server.start();
-        }
+        });
     }
 
     @Test

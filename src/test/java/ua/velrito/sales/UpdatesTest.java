@@ -86,19 +86,17 @@ public class UpdatesTest {
     }
 
     /** Serves a manifest and a bundle in the stand-in server's place while body runs. */
-    private static void serving(String manifest, byte[] zip, Runnable body) throws Exception {
+    private static void serving(String manifest, byte[] zip, Calls.Body body) throws Exception {
         RulesTest.instead(exchange -> RulesTest.answer(exchange, 200,
             exchange.getRequestURI().getPath().endsWith(".zip") ? zip : manifest.getBytes(StandardCharsets.UTF_8)),
             body);
     }
 
-    private static void assertRefused(Host host, JSONObject web) {
+    private static void assertRefused(Host host, JSONObject web) throws Exception {
         try {
             Updates.stageWeb(host.app, ShellConfig.get(host.app), web, true);
             fail();
         } catch (SecurityException expected) {
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -113,12 +111,8 @@ public class UpdatesTest {
         byte[] zip = bytes.toByteArray();
         String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip));
         serving("{}", zip, () -> {
-            try {
-                assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", "00" + sha.substring(2)));
-                assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", sha));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", "00" + sha.substring(2)));
+            assertRefused(host, new JSONObject().put("version", "9").put("url", "w.zip").put("sha256", sha));
         });
         assertFalse(new File(host.app.getFilesDir(), "escaped.txt").exists());
         assertEquals("1.0.0", Updates.state(host.app, ShellConfig.get(host.app)).getString("activeWebVersion"));
@@ -130,13 +124,9 @@ public class UpdatesTest {
         String manifest = "{\"minVersionCode\":2,\"web\":{\"version\":\"2.0.0\",\"minVersionCode\":2},"
             + "\"apk\":{\"versionCode\":2,\"versionName\":\"2.0\"}}";
         serving(manifest, new byte[0], () -> {
-            try {
-                JSONObject check = ok(host, "VelritoUpdate", "check");
-                assertFalse(check.getJSONObject("web").getBoolean("available"));
-                assertTrue(check.getBoolean("required"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            JSONObject check = ok(host, "VelritoUpdate", "check");
+            assertFalse(check.getJSONObject("web").getBoolean("available"));
+            assertTrue(check.getBoolean("required"));
         });
     }
 }
