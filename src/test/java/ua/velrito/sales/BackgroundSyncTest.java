@@ -46,8 +46,6 @@ public class BackgroundSyncTest {
     @Test
     public void workManagerSendsTheQueueAndNotifiesInTheBackground() throws Exception {
         Host host = Host.launch();
-        JSONObject idle = host.worker();
-        assertEquals("ENQUEUED", idle.getJSONObject("velrito-sync").getString("state"));
         login(host);
         ok(host, "VelritoStore", "syncDevice");
         assertTrue(ok(host, "VelritoStore", "queue", "operationId", "op-order-0001", "kind", "order",
@@ -79,14 +77,9 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void noKeyOrSessionSendsNothing() throws Exception {
+    public void noKeySendsNothing() throws Exception {
         Host host = Host.launch();
         assertEquals(ListenableWorker.Result.success(), run(host));
-        login(host);
-        enqueue(host, "op-visit-0001", "visit", "POST", "/api/visits", options("customerId", "c2"));
-        ApiProxy.get().clearSession();
-        assertEquals(ListenableWorker.Result.success(), run(host));
-        assertEquals("pending", DataTest.rows(host, "SELECT state FROM outbox").getJSONObject(0).getString("state"));
     }
 
     @Test

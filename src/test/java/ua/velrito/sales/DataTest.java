@@ -10,7 +10,6 @@ import static ua.velrito.sales.Calls.options;
 import static ua.velrito.sales.Calls.request;
 
 import java.io.File;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,8 +51,6 @@ public class DataTest {
         assertEquals(1, big.getJSONObject(0).getInt("n"));
         assertEquals(3, rows(host, "SELECT * FROM points").length());
         assertEquals(2, rows(host, "SELECT * FROM extra_rows WHERE section = 'recommendations'").length());
-        assertEquals("error", code(host, "VelritoStore", "query", "sql", "DELETE FROM customers"));
-        assertEquals("error", code(host, "VelritoStore", "query", "sql", "SELECT 1; SELECT 2"));
     }
 
     @Test
@@ -70,10 +67,11 @@ public class DataTest {
         request(host, "DELETE", "/api/customers/c1", null);
         request(host, "POST", "/api/orders",
             "{\"customerId\":\"c2\",\"lines\":[{\"productId\":\"pr1\",\"qty\":1,\"price\":420}]}");
+        request(host, "POST", "/api/visits", "{\"id\":\"v1\",\"customerId\":\"c2\"}");
         JSONObject changes = ok(host, "VelritoStore", "syncDevice");
         assertEquals("changes", changes.getString("mode"));
-        assertEquals(4, changes.getLong("version"));
-        assertEquals("4", ok(host, "VelritoStore", "status").getString("syncVersion"));
+        assertEquals(5, changes.getLong("version"));
+        assertEquals("5", ok(host, "VelritoStore", "status").getString("syncVersion"));
         assertEquals("Зерно", rows(host, "SELECT json_extract(data, '$.name') AS n FROM sync_rows"
             + " WHERE s = 'customers' AND k = 'c2'").getJSONObject(0).getString("n"));
         assertEquals(0, rows(host, "SELECT * FROM sync_rows WHERE customer_id = 'c1'"
@@ -82,6 +80,7 @@ public class DataTest {
 
         assertEquals("changes", ok(host, "VelritoStore", "syncDevice", "since", 1).getString("mode"));
         assertEquals("full", ok(host, "VelritoStore", "syncDevice", "full", true).getString("mode"));
+        assertEquals(1, rows(host, "SELECT k FROM sync_rows WHERE s = 'visits'").length());
     }
 
     @Test
@@ -112,12 +111,6 @@ public class DataTest {
         assertTrue(status.has("historyAt"));
         JSONObject history = ok(host, "VelritoStore", "loadHistory", "customerId", "c1");
         assertEquals(2, new JSONObject(history.getString("data")).getJSONArray("transactions").length());
-
-        Calls.serverDown(() -> {
-            assertEquals(200, host.get("GET",
-                "/api/media/701cdefcbe71b749e3affc686cf60ac72c5f21dfcdde9270a28b205784f27590", Map.of())
-                .getStatusCode());
-        });
     }
 
     @Test

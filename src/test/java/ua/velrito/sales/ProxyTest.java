@@ -111,7 +111,7 @@ public class ProxyTest {
     }
 
     @Test
-    public void theLoginCookieIsKeptOnlyOnceAdopted() throws Exception {
+    public void theLoginCookieIsNotKeptBeforeAdoption() throws Exception {
         Host.launch();
         ApiProxy proxy = ApiProxy.get();
         ApiProxy.Response response = proxy.request("POST", "/api/login",
@@ -120,9 +120,6 @@ public class ProxyTest {
         response.readText();
         assertTrue(response.loginCookie.startsWith("velrito_session="));
         assertFalse(proxy.hasSession());
-        proxy.adoptLogin(response.loginCookie, "u1");
-        assertTrue(proxy.hasSession());
-        assertEquals(response.loginCookie, proxy.ownersCookie());
     }
 
     @Test

@@ -97,7 +97,7 @@ public final class Host {
             new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         if (server == null) {
             server = new SalesServer(URI.create(ShellConfig.get(app).serverUrl).getPort(),
-                new File(System.getProperty("velrito.server.data", "stubs/server/data")));
+                new File("stubs/server/data"));
         }
         server.reset();
         server.start();

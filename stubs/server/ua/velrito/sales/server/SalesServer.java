@@ -293,15 +293,22 @@ public final class SalesServer {
         JSONObject snapshot = new JSONObject().put("snapshotId", "snap-" + version)
             .put("generatedAt", Instant.now().toString()).put("version", version);
         JSONObject sales = new JSONObject();
-        for (String[] section : SECTIONS) {
-            JSONArray list = new JSONArray(rows.get(section[0]).values());
-            if (section[1].startsWith("sales.")) sales.put(section[1].substring(6), list);
-            else snapshot.put(section[1], list);
+        for (Map.Entry<String, Map<String, JSONObject>> section : rows.entrySet()) {
+            JSONArray list = new JSONArray(section.getValue().values());
+            String path = path(section.getKey());
+            if (path.startsWith("sales.")) sales.put(path.substring(6), list);
+            else snapshot.put(path, list);
         }
         JSONArray open = new JSONArray();
         for (JSONObject order : orders) if ("accepted".equals(order.getString("status"))) open.put(order);
         return snapshot.put("openOrders", open).put("sales", sales)
             .put("recommendations", recommendations);
+    }
+
+    /** Where a stored collection sits in /api/bootstrap: its SECTIONS path, else its own name. */
+    private static String path(String name) {
+        for (String[] section : SECTIONS) if (section[0].equals(name)) return section[1];
+        return name;
     }
 
     /** part=0: version, epoch, parts, sections, meta; part=N&version=V: JSON lines, 410 when V
@@ -310,9 +317,9 @@ public final class SalesServer {
         int part = Integer.parseInt(query.getOrDefault("part", "0"));
         if (part == 0) {
             JSONArray sections = new JSONArray();
-            for (String[] section : SECTIONS) {
-                sections.put(new JSONObject().put("s", section[0]).put("path", section[1])
-                    .put("key", "id").put("rows", rows.get(section[0]).size()));
+            for (Map.Entry<String, Map<String, JSONObject>> section : rows.entrySet()) {
+                sections.put(new JSONObject().put("s", section.getKey()).put("path", path(section.getKey()))
+                    .put("key", "id").put("rows", section.getValue().size()));
             }
             return Reply.json(200, new JSONObject().put("version", version).put("epoch", epoch)
                 .put("parts", SNAPSHOT_PARTS).put("sections", sections)
@@ -323,9 +330,10 @@ public final class SalesServer {
             return Reply.error(410, "gone", "Версія даних змінилася.");
         }
         StringBuilder lines = new StringBuilder();
-        for (int i = part - 1; i < SECTIONS.length; i += SNAPSHOT_PARTS) {
-            for (Map.Entry<String, JSONObject> row : rows.get(SECTIONS[i][0]).entrySet()) {
-                lines.append(new JSONObject().put("s", SECTIONS[i][0]).put("k", row.getKey())
+        List<String> names = new ArrayList<>(rows.keySet());
+        for (int i = part - 1; i < names.size(); i += SNAPSHOT_PARTS) {
+            for (Map.Entry<String, JSONObject> row : rows.get(names.get(i)).entrySet()) {
+                lines.append(new JSONObject().put("s", names.get(i)).put("k", row.getKey())
                     .put("r", row.getValue())).append('\n');
             }
         }
@@ -397,9 +405,9 @@ public final class SalesServer {
             case "/update/manifest.json":
                 JSONObject manifest = new JSONObject(new String(
                     Files.readAllBytes(new File(folder, "update.json").toPath()), StandardCharsets.UTF_8));
-                manifest.getJSONObject("web").put("url", "web.zip").put("size", zip.length)
+                manifest.getJSONObject("web").put("url", "web.zip")
                     .put("sha256", HexFormat.of().formatHex(sha256(zip)));
-                manifest.getJSONObject("apk").put("url", "velrito.apk").put("size", apk.length)
+                manifest.getJSONObject("apk").put("url", "velrito.apk")
                     .put("sha256", HexFormat.of().formatHex(sha256(apk)));
                 return Reply.json(200, manifest);
             default:
