@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -155,12 +156,9 @@ final class Updates {
         HttpURLConnection conn = open(new URL(new URL(config.updateUrl), entry.getString("url")));
         File tmp = new File(target.getPath() + ".part");
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                sha.update(buf, 0, n);
-                out.write(buf, 0, n);
-            }
+        try (InputStream in = new DigestInputStream(conn.getInputStream(), sha);
+             OutputStream out = new FileOutputStream(tmp)) {
+            copy(in, out);
         } finally {
             conn.disconnect();
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -24,8 +23,8 @@ public class StartTest {
     public void startsWithThreePluginsAndTheShellClient() throws Exception {
         Host host = Host.launch();
         assertTrue(host.activity().getBridge().getWebViewClient() instanceof ShellWebViewClient);
-        assertTrue(new String(host.get("GET", "/index.html", Map.of()).getData().readAllBytes(),
-            StandardCharsets.UTF_8).contains("Velrito 1.0.0"));
+        assertTrue(Host.text(Host.read(host.get("GET", "/index.html", Map.of()).getData()))
+            .contains("Velrito 1.0.0"));
         JSONObject session = host.call("VelritoApi", "session", null);
         assertEquals("http://127.0.0.1:18431", session.getJSONObject("data").getString("serverUrl"));
         assertEquals("login", host.call("VelritoStore", "status", null)

@@ -34,7 +34,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -261,9 +260,7 @@ public final class Host {
     public static byte[] read(InputStream in) throws Exception {
         if (in == null) return new byte[0];
         try (InputStream body = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            body.transferTo(out);
-            return out.toByteArray();
+            return body.readAllBytes();
         }
     }
 

@@ -403,8 +403,7 @@ public final class SalesServer {
             case "/update/web.zip": return new Reply(200, "application/zip", zip);
             case "/update/velrito.apk": return new Reply(200, "application/vnd.android.package-archive", apk);
             case "/update/manifest.json":
-                JSONObject manifest = new JSONObject(new String(
-                    Files.readAllBytes(new File(folder, "update.json").toPath()), StandardCharsets.UTF_8));
+                JSONObject manifest = new JSONObject(read("update/update.json"));
                 manifest.getJSONObject("web").put("url", "web.zip")
                     .put("sha256", HexFormat.of().formatHex(sha256(zip)));
                 manifest.getJSONObject("apk").put("url", "velrito.apk")
