@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -293,11 +294,16 @@ public final class ApiProxy {
     public boolean sessionBelongsTo(String ownerId) throws IOException {
         if (!hasSession()) return false;
         if (ownerId == null) return true; // владелец неизвестен — подходит любой сеанс
-        String user = prefs.getString(SESSION_USER, null);
+        String cookie;
+        String user;
+        synchronized (this) {
+            cookie = prefs.getString(COOKIE, null);
+            user = prefs.getString(SESSION_USER, null);
+        }
         if (user == null) {
             // Узнаём владельца сеанса по /api/me и запоминаем.
             Response me = request("GET", "/api/me",
-                    Collections.singletonMap("Accept", "application/json"), null);
+                    Collections.singletonMap("Accept", "application/json"), null, cookie);
             // The body is read first so the connection is disconnected on every outcome below.
             String body = me.readText();
             if (me.status == 401) return false;
@@ -307,12 +313,18 @@ public final class ApiProxy {
             } catch (JSONException e) {
                 throw new IOException("/api/me: " + e.getMessage());
             }
-            // This does nothing if the cookie was removed in the meantime.
-            setSessionUser(user);
+            // The owner is kept only for the cookie it was learned with. A cookie stored in the
+            // meantime keeps its own owner, learned later.
+            synchronized (this) {
+                if (Objects.equals(cookie, prefs.getString(COOKIE, null))) setSessionUser(user);
+            }
         }
         if (ownerId.equals(user)) return true;
         Log.w("VelritoSync", "session of another user is dropped");
-        clearSession();
+        // Only the cookie judged foreign is dropped, not one stored in the meantime.
+        synchronized (this) {
+            if (Objects.equals(cookie, prefs.getString(COOKIE, null))) clearSession();
+        }
         return false;
     }
 

@@ -216,9 +216,10 @@ public final class DevicePrefetch {
       java.util.List<java.util.concurrent.Future<?>> tasks = new java.util.ArrayList<>();
       for (String assetId : missing) {
         tasks.add(pool.submit(() -> {
-          // After going offline, tasks still queued count as failed without making a request.
-          if (offline) { failed.incrementAndGet(); return; }
-          try {
+          // After going offline, tasks still queued count as failed without making a request, and
+          // as done, so the final progress report is still sent.
+          if (offline) failed.incrementAndGet();
+          else try {
             long b = retry(() -> download(dir, assetId));
             bytes.addAndGet(b);
             succeeded();

@@ -159,6 +159,8 @@ public final class SnapshotImporter {
         } finally {
             db.endTransaction();
             for (net.zetetic.database.sqlcipher.SQLiteStatement st : statements.values()) st.close();
+            // Closed statements are forgotten, so a second import on this importer compiles new ones.
+            statements.clear();
             if (extra != null) extra.close();
             if (meta != null) meta.close();
         }

@@ -134,8 +134,15 @@ public class VelritoApiPlugin extends Plugin {
     } else {
       File dir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
       File out = new File(dir, fileName);
-      // When the rename fails, the exception reaches the catch in ok() and the call is rejected.
-      if (!tmp.renameTo(out)) throw new IOException("Не вдалося перенести файл");
+      // The cache and external storage are different mounts, so the file is copied, not renamed.
+      // A failed copy reaches the catch in ok() and the call is rejected.
+      try (java.io.InputStream in = new java.io.FileInputStream(tmp);
+           java.io.OutputStream o = new java.io.FileOutputStream(out)) {
+        byte[] buf = new byte[65536];
+        int n;
+        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
+      }
+      tmp.delete();
       // The authority must match the FileProvider declared for this package, or getUriForFile
       // throws.
       return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", out);

@@ -328,16 +328,18 @@ public class VelritoStorePlugin extends Plugin {
                     response.status == 401 ? "authentication_required" : "http_" + response.status, detail
                 );
             }
-            SnapshotImporter importer = new SnapshotImporter(
-                data(),
-                (section, rows) -> {
-                    JSObject progress = new JSObject();
-                    progress.put("section", section);
-                    progress.put("rows", rows);
-                    notifyListeners("importProgress", progress);
-                }
-            );
+            SnapshotImporter importer;
+            // The connection is disconnected also when data() throws on a locked store.
             try {
+                importer = new SnapshotImporter(
+                    data(),
+                    (section, rows) -> {
+                        JSObject progress = new JSObject();
+                        progress.put("section", section);
+                        progress.put("rows", rows);
+                        notifyListeners("importProgress", progress);
+                    }
+                );
                 importer.importStream(response.body, path);
             } finally {
                 response.connection.disconnect();

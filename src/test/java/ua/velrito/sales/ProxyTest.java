@@ -123,6 +123,22 @@ public class ProxyTest {
     }
 
     @Test
+    public void aCookieStoredDuringTheOwnerLookupKeepsItsOwnOwner() throws Exception {
+        Host.launch();
+        ApiProxy proxy = ApiProxy.get();
+        proxy.adoptLogin("velrito_session=a", null);
+        RulesTest.instead(exchange -> {
+            boolean old = "velrito_session=a".equals(exchange.getRequestHeaders().getFirst("Cookie"));
+            if (old) proxy.adoptLogin("velrito_session=b", null);
+            RulesTest.answer(exchange, 200, ("{\"user\":{\"id\":\"" + (old ? "u2" : "u1") + "\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        }, () -> {
+            assertFalse(proxy.sessionBelongsTo("u1"));
+            assertTrue(proxy.sessionBelongsTo("u1"));
+        });
+    }
+
+    @Test
     public void anotherUsersSessionIsDroppedAfterMe() throws Exception {
         Host host = Host.launch();
         login(host);

@@ -176,7 +176,8 @@ public class RulesTest {
             + "\"sales\":{\"prices\":[{\"id\":\"q1\",\"productId\":\"pr1\"}],"
             + "\"receivables\":{\"balances\":[{\"partyId\":\"p1\",\"contractId\":\"k1\"}]}},"
             + "\"news\":[{\"id\":\"n1\",\"customerId\":\"x1\"},\"plain\"]}";
-        new SnapshotImporter(db, null).importStream(
+        SnapshotImporter importer = new SnapshotImporter(db, null);
+        importer.importStream(
             new ByteArrayInputStream(snapshot.getBytes(StandardCharsets.UTF_8)), "test");
         assertEquals("X", one(db, "SELECT name FROM customers WHERE id = 'x1'"));
         assertEquals("pr1", one(db, "SELECT product_id FROM prices"));
@@ -188,7 +189,7 @@ public class RulesTest {
         assertEquals("{\"a\":1}", one(db, "SELECT value FROM meta WHERE key = 'snapshot.settings'"));
 
         try {
-            new SnapshotImporter(db, null).importStream(new ByteArrayInputStream(
+            importer.importStream(new ByteArrayInputStream(
                 "{\"customers\":[{\"id\":\"y1\"},5]}".getBytes(StandardCharsets.UTF_8)), "test");
             fail();
         } catch (ClassCastException expected) {
