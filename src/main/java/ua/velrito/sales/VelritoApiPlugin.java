@@ -123,30 +123,29 @@ public class VelritoApiPlugin extends Plugin {
       Uri uri = cr.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
       // A null from insert means no Downloads row was created, and the call is rejected.
       if (uri == null) throw new IOException("Завантаження недоступні");
-      try (java.io.InputStream in = new java.io.FileInputStream(tmp);
-           java.io.OutputStream o = cr.openOutputStream(uri)) {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-      }
-      tmp.delete();
+      moveInto(tmp, cr.openOutputStream(uri));
       return uri;
     } else {
       File dir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS);
       File out = new File(dir, fileName);
       // The cache and external storage are different mounts, so the file is copied, not renamed.
       // A failed copy reaches the catch in ok() and the call is rejected.
-      try (java.io.InputStream in = new java.io.FileInputStream(tmp);
-           java.io.OutputStream o = new java.io.FileOutputStream(out)) {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-      }
-      tmp.delete();
+      moveInto(tmp, new java.io.FileOutputStream(out));
       // The authority must match the FileProvider declared for this package, or getUriForFile
       // throws.
       return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", out);
     }
+  }
+
+  /** Копіює тимчасовий файл у {@code target}, закриває його і видаляє файл. */
+  private static void moveInto(File tmp, java.io.OutputStream target) throws IOException {
+    try (java.io.OutputStream o = target;
+         java.io.InputStream in = new java.io.FileInputStream(tmp)) {
+      byte[] buf = new byte[65536];
+      int n;
+      while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
+    }
+    tmp.delete();
   }
 
   @PluginMethod
