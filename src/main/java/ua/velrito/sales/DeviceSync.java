@@ -193,8 +193,8 @@ public final class DeviceSync {
         }
         // Runs after the commit so the large snapshot write can be checkpointed and the WAL
         // truncated.
-        try (Cursor ignored = db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)")) {
-            ignored.moveToFirst();
+        try (Cursor checkpoint = db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)")) {
+            checkpoint.moveToFirst();
         }
         return result;
     }

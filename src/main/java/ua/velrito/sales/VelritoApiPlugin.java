@@ -271,16 +271,16 @@ public class VelritoApiPlugin extends Plugin {
     PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
     // Reports true when the app is not exempt from battery optimization, and false when there is
     // no PowerManager.
-    boolean restE = pm != null && !pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
-    boolean restR = false;
+    boolean optimized = pm != null && !pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
+    boolean restricted = false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       ActivityManager am =
           (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-      restR = am != null && am.isBackgroundRestricted();
+      restricted = am != null && am.isBackgroundRestricted();
     }
     JSObject r = new JSObject();
-    r.put("optimized", restE);
-    r.put("restricted", restR);
+    r.put("optimized", optimized);
+    r.put("restricted", restricted);
     call.resolve(r);
   }
 

@@ -34,7 +34,7 @@ public class VelritoStorePlugin extends Plugin {
         Executors.newSingleThreadExecutor(r -> new Thread(r, "velrito-sync"));
 
     /** Поток фоновой подкачки фото и историй, отдельный от SYNC_THREAD. */
-    private static final ExecutorService NET_THREAD =
+    private static final ExecutorService PREFETCH_THREAD =
         Executors.newSingleThreadExecutor(r -> new Thread(r, "velrito-prefetch"));
 
     /** Признаки записи: отсекают в query всё, кроме чтения. */
@@ -400,7 +400,7 @@ public class VelritoStorePlugin extends Plugin {
         boolean refreshHistory = Boolean.TRUE.equals(call.getBoolean("refreshHistory", false));
         // This runs on its own pool and resolves the call itself, with the same error mapping as
         // run(). A long prefetch therefore does not wait behind SYNC_THREAD tasks or hold them up.
-        NET_THREAD.execute(() -> {
+        PREFETCH_THREAD.execute(() -> {
             try {
                 DevicePrefetch.Result result = new DevicePrefetch(getContext(), data()).run(
                     photos,
