@@ -24,7 +24,7 @@ public final class ApiProxyCollections {
 
     /**
      * Exactly five distinct, non-null elements are required, or Set.of throws. Both header lists
-     * above depend on this.
+     * in ApiProxy depend on this.
      */
     public static Set setOf(Object a, Object b, Object c, Object d, Object e) {
         return Set.of(a, b, c, d, e);

@@ -226,19 +226,19 @@ public class BackgroundSync extends Worker {
         // Порожнє зведення не показуємо.
         if (body.length() == 0) return;
 
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission(
                         android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
 
-        android.app.NotificationManager nm = ctx.getSystemService(
-                android.app.NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(
+                NotificationManager.class);
         // The channel is created once, on first use. IMPORTANCE_LOW keeps the summary silent.
         if (nm.getNotificationChannel(CHANNEL) == null) {
-            android.app.NotificationChannel ch =
-                    new android.app.NotificationChannel(CHANNEL,
+            NotificationChannel ch =
+                    new NotificationChannel(CHANNEL,
                             "Передача даних",
-                            android.app.NotificationManager.IMPORTANCE_LOW);
+                            NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
         PendingIntent open = PendingIntent.getActivity(ctx, 0,

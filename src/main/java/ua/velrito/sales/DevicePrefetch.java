@@ -82,7 +82,7 @@ public final class DevicePrefetch {
     while (true) {
       try {
         return body.run();
-      } catch (Transient | java.io.IOException e) {
+      } catch (Transient | IOException e) {
         if (attempt >= RETRY_PAUSES_MS.length) throw e;
         Thread.sleep(RETRY_PAUSES_MS[attempt]);
         attempt++;
@@ -94,7 +94,7 @@ public final class DevicePrefetch {
   static String reason(Exception e) {
     if (e instanceof java.net.SocketTimeoutException) return "сервер не відповів вчасно";
     if (e instanceof java.net.UnknownHostException || e instanceof java.net.ConnectException) return "немає зв’язку";
-    if (e instanceof java.io.IOException) return "обрив зв’язку";
+    if (e instanceof IOException) return "обрив зв’язку";
     // A null message becomes "null", so the checks below never throw.
     String m = String.valueOf(e.getMessage());
     // For example, "http_503" gives "відповідь сервера 503".
@@ -118,7 +118,7 @@ public final class DevicePrefetch {
     public int historyClients, historyDownloaded, historyFailed;
     public long historyBytes, ms;
     /** Причина → кількість. */
-    public final java.util.Map<String, Integer> errors = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<String, Integer> errors = new java.util.concurrent.ConcurrentHashMap<>();
   }
 
   public interface Progress { void report(String phase, int done, int total); }
@@ -162,8 +162,8 @@ public final class DevicePrefetch {
       result.ms = System.currentTimeMillis() - t0;
       // Зберегти підсумок збоїв прогону в meta.
       try {
-        org.json.JSONObject err = new org.json.JSONObject();
-        for (java.util.Map.Entry<String, Integer> e : result.errors.entrySet()) err.put(e.getKey(), e.getValue());
+        JSONObject err = new JSONObject();
+        for (Map.Entry<String, Integer> e : result.errors.entrySet()) err.put(e.getKey(), e.getValue());
         db.execSQL("INSERT OR REPLACE INTO meta(key, value) VALUES('prefetch.errors', ?)", new Object[] { err.toString() });
       } catch (Exception ignored) {}
       return result;
@@ -331,7 +331,7 @@ public final class DevicePrefetch {
           if (response.status != 200) throw new IllegalStateException("http_" + response.status);
           return body;
         });
-        String snapshotId = new org.json.JSONObject(json).optString("snapshotId", null);
+        String snapshotId = new JSONObject(json).optString("snapshotId", null);
         db.execSQL("INSERT OR REPLACE INTO client_history(customer_id, snapshot_id, saved_at, data) VALUES(?,?,?,?)",
           new Object[] { customerId, snapshotId, java.time.Instant.now().toString(), json });
         result.historyDownloaded++;

@@ -114,7 +114,7 @@ public final class Outbox {
         db.execSQL("UPDATE outbox SET state = 'pending'"
             + " WHERE state = 'sending'");
         String cutoff = Instant.ofEpochMilli(
-            System.currentTimeMillis() + 60_000).toString();
+            System.currentTimeMillis() + MAX_RETRY_MS).toString();
         // Caps waits at the retry ceiling: a row due in 10 minutes becomes due in 60 s. NULL or
         // earlier next_attempt_at is left alone.
         db.execSQL("UPDATE outbox SET next_attempt_at = ?"
@@ -299,7 +299,7 @@ public final class Outbox {
                 // next_attempt_at is left as it was. The attempts increment from the claim stays.
                 update("UPDATE outbox SET state = 'pending',"
                     + " http_status = 401"
-                    + " WHERE seq = ? AND state = 'sending'", new Object[] { seq });
+                    + " WHERE seq = ? AND state = 'sending'", seq);
                 r.needsLogin = true;
                 return;
             }

@@ -124,9 +124,9 @@ public final class SnapshotImporter {
 
     private final SQLiteDatabase db;
     private final Progress progress;
-    private final Map<String, net.zetetic.database.sqlcipher.SQLiteStatement> statements = new HashMap<>();
-    private net.zetetic.database.sqlcipher.SQLiteStatement extra;
-    private net.zetetic.database.sqlcipher.SQLiteStatement meta;
+    private final Map<String, SQLiteStatement> statements = new HashMap<>();
+    private SQLiteStatement extra;
+    private SQLiteStatement meta;
     /**
      * Running total across all sections. It is never reset, so reusing an importer keeps adding to
      * it.
@@ -158,7 +158,7 @@ public final class SnapshotImporter {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            for (net.zetetic.database.sqlcipher.SQLiteStatement st : statements.values()) st.close();
+            for (SQLiteStatement st : statements.values()) st.close();
             // Closed statements are forgotten, so a second import on this importer compiles new ones.
             statements.clear();
             if (extra != null) extra.close();
@@ -202,7 +202,7 @@ public final class SnapshotImporter {
     private void readRows(JsonReader reader, String path, Spec spec) throws Exception {
         // One insert statement is cached per table for the whole import, so a repeated section
         // reuses it.
-        net.zetetic.database.sqlcipher.SQLiteStatement st = statements.get(spec.table);
+        SQLiteStatement st = statements.get(spec.table);
         if (st == null) {
             StringBuilder sql = new StringBuilder("INSERT OR REPLACE INTO ").append(spec.table).append('(');
             for (String c : spec.columns) sql.append(c).append(',');
@@ -306,7 +306,7 @@ public final class SnapshotImporter {
         // Lowercasing uses Ukrainian rules so the search text does not depend on the device
         // locale.
         Locale uk = new Locale("uk");
-        try (net.zetetic.database.sqlcipher.SQLiteStatement upd = db.compileStatement(
+        try (SQLiteStatement upd = db.compileStatement(
                 "UPDATE " + table + " SET search = ? WHERE id = ?");
              Cursor cursor = db.rawQuery(selectSql, new String[0])) {
             while (cursor.moveToNext()) {

@@ -78,7 +78,7 @@ public class VelritoApiPlugin extends Plugin {
                 // turn a saved file into an error.
                 call.resolve(r);
                 // Тост підкаже, де шукати файл.
-                String where = android.os.Build.VERSION.SDK_INT >= 29
+                String where = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? "Завантаження/Velrito" : "Документи застосунку";
                 getActivity().runOnUiThread(() ->
                     Toast.makeText(ctx, "PDF збережено: " + where + "/" + fileName,
@@ -113,7 +113,7 @@ public class VelritoApiPlugin extends Plugin {
    * Тимчасовий файл у кеші в обох випадках зникає.
    */
   private static Uri publish(Context ctx, File tmp, String fileName) throws Exception {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       android.content.ContentValues cv = new android.content.ContentValues();
       cv.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, fileName);
       cv.put(android.provider.MediaStore.Downloads.MIME_TYPE, "application/pdf");
@@ -243,8 +243,8 @@ public class VelritoApiPlugin extends Plugin {
    */
   private void askNotificationsOnce() {
     // The POST_NOTIFICATIONS permission exists only from API 33.
-    if (Build.VERSION.SDK_INT < 33 || getActivity() == null) return;
-    SharedPreferences sp = getContext().getSharedPreferences("velrito_session", 0);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getActivity() == null) return;
+    SharedPreferences sp = getContext().getSharedPreferences("velrito_session", Context.MODE_PRIVATE);
     if (sp.getBoolean("notificationsAsked", false)) return;
     // The flag is saved before the dialog shows, so a dismissed dialog is never shown again.
     sp.edit().putBoolean("notificationsAsked", true).apply();
