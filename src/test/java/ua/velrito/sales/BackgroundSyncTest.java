@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ua.velrito.sales.host.Host;
 
-/** J16: background transfer through WorkManager, and the branches of its run. */
+/** Background transfer through WorkManager, and the branches of its run. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ua.velrito.sales.host.Host;
 
-/** Local data through VelritoStore: J10 to J15. */
+/** Local data through VelritoStore: queries, import, sync, prefetch, histories and the outbox. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

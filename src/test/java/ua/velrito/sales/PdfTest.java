@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import ua.velrito.sales.host.Host;
 import ua.velrito.sales.host.Renderer;
 
-/** J7: the page saved as a PDF into Downloads/Velrito. */
+/** The page saved as a PDF into Downloads/Velrito. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
 

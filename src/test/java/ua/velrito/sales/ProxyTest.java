@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ua.velrito.sales.host.Host;
 
-/** J4, the page's own requests through ShellWebViewClient, and ApiProxy's cookie rules. */
+/** The page's own requests through ShellWebViewClient, and ApiProxy's cookie rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ua.velrito.sales.host.Host;
 
-/** Sign-in and the session: J5, J6, J2, J3, J8, J9, J17, J18. */
+/** Sign-in and the session: lifecycle, back, background state, the device store, the PIN gate and the web key. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ua.velrito.sales.host.Host;
 
-/** J1: the shell starts with its plugins, its WebView client and its background work. */
+/** The shell starts with its plugins, its WebView client and its background work. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ua.velrito.sales.host.Host;
 
-/** J19 web updates and J20 APK updates, with their rules. */
+/** Web and APK updates, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 
